@@ -1,5 +1,6 @@
 package my.com.cyvaria.picker.libraries
 
+import android.Manifest
 import android.Manifest.permission
 import android.app.Activity
 import android.content.Context
@@ -18,6 +19,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import androidx.core.app.ActivityCompat
 import java.util.Locale
 
 /**
@@ -46,7 +48,7 @@ class ClassLocation(var activity: Activity?=null, var context:Context?=null) {
     private fun initLocation() {
         // The client is assigned only when permission is granted, and getLastLocation needs it
         // assigned first.
-        if (hasLocationPermission(context!!)) {
+        if (context!!.hasLocationPermission()) {
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context!!)
             getLastLocation()
         }
@@ -138,4 +140,46 @@ class ClassLocation(var activity: Activity?=null, var context:Context?=null) {
     public fun backgroundPermissions(): String {
         return permission.ACCESS_BACKGROUND_LOCATION
     }
+}
+
+/**
+ * Checks only what the manifest declares, not whether the user granted it; true if any one
+ * location permission is declared.
+ */
+internal fun Context.hasLocationPermission(): Boolean {
+    val info =
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
+    val permissions = info.requestedPermissions
+
+    if (!permissions.isNullOrEmpty()) {
+        permissions.forEach {
+            when (it) {
+                Manifest.permission.ACCESS_FINE_LOCATION -> {
+                    return true
+                }
+                Manifest.permission.ACCESS_COARSE_LOCATION -> {
+                    return true
+                }
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION -> {
+                    return true
+                }
+            }
+        }
+    }
+    return false
+}
+
+/**
+ * Requests all three location permissions together; the result returns under PERMISSION_ID.
+ */
+private fun requestLocationPermissions(activity: Activity, PERMISSION_ID: Int) {
+    ActivityCompat.requestPermissions(
+        activity,
+        arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        ),
+        PERMISSION_ID
+    )
 }
