@@ -22,7 +22,7 @@ function out($x) {
 switch ($name) {
 case 'login':
     foreach ($d['users'] as $u) {
-        if ($u['username'] === ($in['username'] ?? null) && $u['password'] === strtolower($in['password'] ?? '')) {
+        if ($u['username'] === ($in['username'] ?? null) && $u['password'] === ($in['password'] ?? null)) {
             unset($u['password']);
             return out(['response' => ['status' => 'YES', 'message' => 'Login successful'], 'profile' => $s($u)]);
         }
