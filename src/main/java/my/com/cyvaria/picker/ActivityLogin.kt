@@ -65,7 +65,8 @@ class ActivityLogin : AppCompatActivity() {
         val postData = JSONObject()
         postData.put("username", username.text.toString())
         postData.put("password", md5(password.text.toString()))
-        Log.d("JSON", postData.toString())
+        // Only the field names go to the log, never the username or the password hash.
+        Log.d("JSON", postData.keys().asSequence().toList().toString())
 
         lifecycleScope.launch(Dispatchers.IO) {
             val result = utils.api.httpPostJson(urlStr, postData)
@@ -88,6 +89,7 @@ class ActivityLogin : AppCompatActivity() {
                     } else {
                         utils.db.insertData("user", contentValues)
                     }
+                    cursor.close()
                     runOnUiThread {
                         val i = Intent(this@ActivityLogin, ActivityAll::class.java)
                         startActivity(i)
@@ -108,6 +110,7 @@ class ActivityLogin : AppCompatActivity() {
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                     loginButton.isEnabled = true
+                    Toast.makeText(context, "Login failed, please try again", Toast.LENGTH_SHORT).show()
                 }
                 e.printStackTrace()
             }

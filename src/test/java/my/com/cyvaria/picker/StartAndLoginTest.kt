@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -52,6 +53,7 @@ class StartAndLoginTest {
         assertEquals("2", userRow("USERID"))
         assertEquals("Lee Picker", userRow("FULLNAME"))
         assertEquals("YES", userRow("IS_LOGIN"))
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(md5("picker123")) })
     }
 
     @Test
