@@ -95,6 +95,9 @@ class ClassApi(
                 dataArr[0] = "NO";
                 dataArr[1] = "";
 
+                //Disconnect
+                conn.disconnect();
+
                 //Return
                 return dataArr;
 
@@ -189,8 +192,9 @@ class ClassApi(
             conn.doInput         = true;
 
             //Send data
+            // The body goes out as UTF-8, as the Content-Type header declares.
             val sendData = DataOutputStream(conn.outputStream);
-            sendData.writeBytes(postData.toString());
+            sendData.write(postData.toString().toByteArray());
             sendData.flush()
             sendData.close();
             Log.d("Data", "Response: " + conn.responseCode);
@@ -201,6 +205,9 @@ class ClassApi(
                 //dataArr = error
                 dataArr[0] = "NO";
                 dataArr[1] = "";
+
+                //Disconnect
+                conn.disconnect();
 
                 //Return
                 return dataArr;

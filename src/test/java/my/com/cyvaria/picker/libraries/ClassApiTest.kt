@@ -27,6 +27,10 @@ class ClassApiTest {
         assertEquals("YES", form[0])
         assertEquals(3, JSONObject(form[1]).getJSONArray("documents").length())
 
+        api.httpPostJson(url + "submit_staging_item.php",
+            JSONObject().put("id", "0").put("document_no", "DO-2402").put("stock_name", "Café Ō"))
+        assertEquals("Café Ō", BackEnd.items("DO-2402").getJSONObject(0).getString("stock_name"))
+
         assertArrayEquals(arrayOf("NO", ""), api.httpPostJson(url + "missing.php", JSONObject()))
         assertArrayEquals(arrayOf("NO", ""), api.httpPost(url + "missing.php", hashMapOf()))
         assertArrayEquals(arrayOf("NO", ""), api.httpPostJson("http://127.0.0.1:1/", JSONObject()))
