@@ -80,6 +80,7 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
             outputWriter.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
         return true
     }
@@ -101,14 +102,8 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
         }
         try {
             val fileInputStream = if (filepath!="") FileInputStream(file) else activity!!.openFileInput(filename)
-            val reader = BufferedReader(InputStreamReader(fileInputStream))
-            val stringBuilder = StringBuilder()
-            while (true) {
-                // readLine strips line terminators, so the text "a\nb" comes back as "ab".
-                val text = reader.readLine() ?: break
-                stringBuilder.append(text)
-            }
-            dataStr = stringBuilder.toString()
+            // The text comes back as written, line breaks included, and use closes the stream.
+            dataStr = BufferedReader(InputStreamReader(fileInputStream)).use { it.readText() }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -257,7 +252,7 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
                 createFileFromStream(ins!!, newFile)
             }
         } catch (ex: Exception) {
-            Log.e("Save File", ex.message!!)
+            Log.e("Save File", ex.toString())
             ex.printStackTrace()
         }
 
@@ -277,7 +272,7 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
                 os.flush()
             }
         } catch (ex: Exception) {
-            Log.e("Save File", ex.message!!)
+            Log.e("Save File", ex.toString())
             ex.printStackTrace()
         }
     }
@@ -285,10 +280,10 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
     private fun queryName(uri: Uri): String {
         // The name is taken from the DISPLAY_NAME column of the first row.
         val returnCursor: Cursor = context!!.contentResolver.query(uri, null, null, null, null)!!
-        val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        returnCursor.moveToFirst()
-        val name = returnCursor.getString(nameIndex)
-        returnCursor.close()
-        return name
+        returnCursor.use {
+            val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            returnCursor.moveToFirst()
+            return returnCursor.getString(nameIndex)
+        }
     }
 }

@@ -1,5 +1,11 @@
 package my.com.cyvaria.picker.libraries
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import my.com.cyvaria.picker.ActivityLogin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ClassFileTest {
@@ -24,7 +31,11 @@ class ClassFileTest {
         assertFalse(files.writeFile("a", "empty.txt", ""))
 
         assertEquals("first", files.readFile("a/b", "one.txt"))
-        assertEquals("line1line2", files.readFile("", "top.txt"))
+        assertEquals("line1\nline2", files.readFile("", "top.txt"))
+        val openFiles = { File("/proc/self/fd").list()!!.size }
+        val before = openFiles()
+        repeat(20) { files.readFile("a/b", "one.txt") }
+        assertTrue(openFiles() < before + 10)
         assertEquals("", files.readFile("a/b", "none.txt"))
         assertEquals(listOf("one.txt", "two.bin"), files.getFileList("a/b").sorted())
         assertEquals(1, files.countFile("a"))
@@ -37,6 +48,26 @@ class ClassFileTest {
         assertFalse(files.deleteFile("a/b", "one.txt"))
         assertEquals(listOf("two.bin"), files.getFileList("a/b"))
         assertEquals(null, files.retrieveFile("a/b", "one.txt"))
+    }
+
+    /** Names every file "note.txt" and gives no content for it. */
+    class NoContentProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("note.txt")) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun externalFileWithoutContentIsNamedButNotCopied() {
+        Robolectric.setupContentProvider(NoContentProvider::class.java, "picker.test")
+        val copy = files.getExternalFile(Uri.parse("content://picker.test/any"))
+        assertEquals(File(activity.filesDir, "note.txt"), copy)
+        assertFalse(copy.exists())
     }
 
     @Test
