@@ -114,7 +114,8 @@ class ClassPhoto (var activity: Activity? = null, var context: Context? = null) 
             conn.connect()
             val input = conn.inputStream
             // The result is null on network or I/O failure as well as on undecodable data.
-            bmp = BitmapFactory.decodeStream(input)
+            bmp = input.use { BitmapFactory.decodeStream(it) }
+            conn.disconnect()
         } catch (e : IOException) {
             e.printStackTrace()
             bmp = null
