@@ -176,6 +176,9 @@ class ActivityMain : AppCompatActivity() {
             val resultData = utils.getApi().httpPostJson(urlStr, postData)
             // Only the second element of the result is parsed as the JSON body.
             val strResult = resultData[1]
+            // Rows are collected here and join headerArrayList on the main thread, where the list
+            // and the search read it.
+            val rows = ArrayList<HeaderArrayList>()
             try {
                 val resultObj = JSONObject(strResult)
 
@@ -187,7 +190,7 @@ class ActivityMain : AppCompatActivity() {
                     val documentObj = documentArr.getJSONObject(i)
                     // getString throws JSONException when a field is missing. The loop then stops,
                     // but the rows already added stay in the list and are still shown.
-                    headerArrayList.add(
+                    rows.add(
                         HeaderArrayList(
                             documentObj.getString("document_id"),
                             documentObj.getString("document_no"),
@@ -198,15 +201,20 @@ class ActivityMain : AppCompatActivity() {
                         )
                     )
                 }
-                // The adapter and views are only touched on the main thread. The loading itself
-                // runs on Dispatchers.IO.
+                // The list, the adapter and views are only touched on the main thread. The loading
+                // itself runs on Dispatchers.IO. A search typed while loading ran over an unfinished
+                // list, so it runs again.
                 runOnUiThread {
+                    headerArrayList.addAll(rows)
                     headerAdapter.notifyDataSetChanged()
+                    headerAdapter.getFilter().filter(searchArgs.text.toString())
                     progressBar.visibility = View.GONE
                 }
             } catch (e: JSONException) {
                 runOnUiThread {
+                    headerArrayList.addAll(rows)
                     headerAdapter.notifyDataSetChanged()
+                    headerAdapter.getFilter().filter(searchArgs.text.toString())
                     progressBar.visibility = View.GONE
                 }
                 e.printStackTrace()
@@ -291,6 +299,10 @@ class ActivityMain : AppCompatActivity() {
 
         override fun getFilter(): Filter {
             return object : Filter() {
+                // Copied on the main thread, so the filter thread never walks the list while
+                // retrieveDataAsync fills it.
+                private val rows = ArrayList(dataSetCopy)
+
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     var filteredList = ArrayList<HeaderArrayList>()
                     val charSearch = constraint.toString()
@@ -298,7 +310,7 @@ class ActivityMain : AppCompatActivity() {
                     if (charSearch.isEmpty()) {
                         filteredList = dataSetCopy
                     } else {
-                        for (row in dataSetCopy) {
+                        for (row in rows) {
                             // Only the document number is matched, as a case-insensitive
                             // substring. Locale.ROOT keeps the lowercasing the same on every
                             // device.

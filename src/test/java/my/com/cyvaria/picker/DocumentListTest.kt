@@ -51,6 +51,19 @@ class DocumentListTest {
         assertEquals("C002", intent.getStringExtra("customer_code"))
     }
 
+    @Test
+    fun searchTypedWhileLoadingFiltersTheWholeList() {
+        main = BackEnd.held {
+            Robolectric.buildActivity(ActivityMain::class.java).setup().get().apply {
+                findViewById<EditText>(R.id.search_args).setText("do-2403")
+                Thread.sleep(200)
+            }
+        }
+        list = main.findViewById(R.id.recycler_view)
+        waitUntil("the filtered documents") { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("DO-2403"), texts(list, R.id.doc_no))
+    }
+
     private fun endIcon() = main.findViewById<View>(R.id.search_args_lyt)
         .findViewById<View>(com.google.android.material.R.id.text_input_end_icon)
 

@@ -22,7 +22,7 @@ import java.net.Socket
 /** The back-end stand-in from stubs/, started afresh from its seed data for each test. */
 object BackEnd {
     // Servers started earlier in this run, from whichever test sandbox, are children of this JVM.
-    private fun stop() = ProcessHandle.current().children().forEach { it.destroy(); it.onExit().join() }
+    fun stop() = ProcessHandle.current().children().forEach { it.destroy(); it.onExit().join() }
 
     init {
         Runtime.getRuntime().addShutdownHook(Thread { stop() })
@@ -42,6 +42,20 @@ object BackEnd {
             }
         }
         error("the back-end stand-in did not start")
+    }
+
+    /** Runs the block with the stand-in stopped, so that requests made in it wait for their answers. */
+    fun <T> held(block: () -> T): T {
+        signal("STOP")
+        try {
+            return block()
+        } finally {
+            signal("CONT")
+        }
+    }
+
+    private fun signal(name: String) = ProcessHandle.current().children().forEach {
+        ProcessBuilder("kill", "-$name", it.pid().toString()).start().waitFor()
     }
 
     /** Posts to the stand-in through the app's own client and parses the answer. */
