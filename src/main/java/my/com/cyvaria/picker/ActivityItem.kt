@@ -135,23 +135,33 @@ class ActivityItem : AppCompatActivity() {
 
             holder.card?.setOnClickListener {
                 // Looks up the stock whose code equals this row's stock_code, ignoring case. The
-                // first match becomes the selection the item dialog reads.
-                for (row in (activity as ActivityItem).stockList) {
+                // first match becomes the selection the item dialog reads; with none, no form opens.
+                (activity as ActivityItem).currSelectedStock = null
+                for (row in activity.stockList) {
                     if (row.code.lowercase() == dataSet[position].stock_code.lowercase()) {
                         activity.currSelectedStock = row
                         break
                     }
+                }
+                if (activity.currSelectedStock == null) {
+                    Toast.makeText(context, "Stock ${dataSet[position].stock_code} not found", Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
                 }
                 (activity as ActivityItem).triggerItemDialog(position)
             }
 
             // Returning true consumes the long press, so the click listener does not fire as well.
             holder.card?.setOnLongClickListener {
-                for (row in (activity as ActivityItem).stockList) {
+                (activity as ActivityItem).currSelectedStock = null
+                for (row in activity.stockList) {
                     if (row.code.lowercase() == dataSet[position].stock_code.lowercase()) {
                         activity.currSelectedStock = row
                         break
                     }
+                }
+                if (activity.currSelectedStock == null) {
+                    Toast.makeText(context, "Stock ${dataSet[position].stock_code} not found", Toast.LENGTH_SHORT).show()
+                    return@setOnLongClickListener true
                 }
                 val dialogBuilder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
                 dialogBuilder.setTitle("Warning")
@@ -271,13 +281,17 @@ class ActivityItem : AppCompatActivity() {
 
         override fun getFilter(): Filter {
             return object : Filter() {
+                // Copied on the main thread, so the filter thread never walks stockList while the
+                // stocks are still joining it.
+                private val rows = ArrayList(dataSetCopy)
+
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     var filteredList = ArrayList<StockArrayList>()
                     val charSearch = constraint.toString()
                     if (charSearch.isEmpty()) {
                         filteredList = dataSetCopy
                     } else {
-                        for (row in dataSetCopy) {
+                        for (row in rows) {
                             // The else-if chain adds a row only once, even when several of code,
                             // name and scan_code contain the query.
                             if (row.code.lowercase().contains(charSearch.lowercase())) {
@@ -471,7 +485,7 @@ class ActivityItem : AppCompatActivity() {
         val manufactureDate: EditText = view.findViewById(R.id.manufacture_date)
         manufactureDate.setOnClickListener {
             val builder1 = MaterialDatePicker.Builder.datePicker()
-            setTitle("Pick Manufacture Date")
+            builder1.setTitleText("Pick Manufacture Date")
             val datePicker = builder1.build()
             // The picker returns midnight UTC of the chosen day, so reading it in a GMT calendar
             // yields that day whatever the device time zone. Day and month are zero-padded into
@@ -504,7 +518,7 @@ class ActivityItem : AppCompatActivity() {
         val expiryDate: EditText = view.findViewById(R.id.expiry_date)
         expiryDate.setOnClickListener {
             val builder1 = MaterialDatePicker.Builder.datePicker()
-            setTitle("Pick Expiry Date")
+            builder1.setTitleText("Pick Expiry Date")
             val datePicker = builder1.build()
             // Same conversion as the manufacture date: UTC midnight read in GMT, then zero-padded
             // into year-month-day.
@@ -623,7 +637,7 @@ class ActivityItem : AppCompatActivity() {
         val manufactureDate: EditText = view.findViewById(R.id.manufacture_date)
         manufactureDate.setOnClickListener {
             val builder1 = MaterialDatePicker.Builder.datePicker()
-            setTitle("Pick Manufacture Date")
+            builder1.setTitleText("Pick Manufacture Date")
             val datePicker = builder1.build()
             datePicker.addOnPositiveButtonClickListener { utcLong ->
                 val timezone = TimeZone.getTimeZone("GMT")
@@ -652,7 +666,7 @@ class ActivityItem : AppCompatActivity() {
         val expiryDate: EditText = view.findViewById(R.id.expiry_date)
         expiryDate.setOnClickListener {
             val builder1 = MaterialDatePicker.Builder.datePicker()
-            setTitle("Pick Expiry Date")
+            builder1.setTitleText("Pick Expiry Date")
             val datePicker = builder1.build()
             datePicker.addOnPositiveButtonClickListener { utcLong ->
                 val timezone = TimeZone.getTimeZone("GMT")
@@ -736,8 +750,8 @@ class ActivityItem : AppCompatActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
-            // Index 1 of the result is parsed as the JSON body. A body that does not parse only
-            // hides the progress bar.
+            // Index 1 of the result is parsed as the JSON body. A body that does not parse hides the
+            // progress bar and tells the user that the item was not saved.
             val contentStr: String = result[1]
             val contentObject: JSONObject
             try {
@@ -762,6 +776,7 @@ class ActivityItem : AppCompatActivity() {
             } catch (e : JSONException) {
                 runOnUiThread {
                     progressBar.visibility = View.GONE
+                    Toast.makeText(context, "Item not saved, please try again", Toast.LENGTH_SHORT).show()
                 }
                 e.printStackTrace()
             }
@@ -781,6 +796,8 @@ class ActivityItem : AppCompatActivity() {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
             val contentObject: JSONObject
+            // Rows are collected here and join stockList on the main thread, which reads it.
+            val rows = ArrayList<StockArrayList>()
             try {
                 contentObject = JSONObject(contentStr)
                 val documents = contentObject.getJSONArray("stocks")
@@ -788,7 +805,7 @@ class ActivityItem : AppCompatActivity() {
                 // the rows added before it.
                 for (i in 0 until documents.length()) {
                     val documentObject = documents.getJSONObject(i)
-                    stockList.add(
+                    rows.add(
                         StockArrayList(
                             documentObject.getString("stock_id"),
                             documentObject.getString("stock_code"),
@@ -801,10 +818,12 @@ class ActivityItem : AppCompatActivity() {
                 }
 
                 runOnUiThread {
+                    stockList.addAll(rows)
                     progressBar.visibility = View.GONE
                 }
             } catch (e : JSONException) {
                 runOnUiThread {
+                    stockList.addAll(rows)
                     progressBar.visibility = View.GONE
                 }
                 e.printStackTrace()
@@ -813,9 +832,8 @@ class ActivityItem : AppCompatActivity() {
     }
 
     private fun retrieveItemAsync() {
-        // Cleared on the main thread before the request. Rows are added on the IO thread, and the
-        // adapter is notified afterwards.
-        itemArrayList.clear()
+        // Rows are read on the IO thread and replace the list on the main thread, where the adapter
+        // reads it, so reloads that overlap never mix their rows.
         progressBar.visibility = View.VISIBLE
 
         val urlStr = resources.getString(R.string.api_url) + resources.getString(R.string.api_url_version) + "get_items.php"
@@ -826,12 +844,13 @@ class ActivityItem : AppCompatActivity() {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
             val contentObject: JSONObject
+            val rows = ArrayList<ItemArrayList>()
             try {
                 contentObject = JSONObject(contentStr)
                 val documents = contentObject.getJSONArray("items")
                 for (i in 0 until documents.length()) {
                     val documentObject = documents.getJSONObject(i)
-                    itemArrayList.add(
+                    rows.add(
                         ItemArrayList(
                             documentObject.getString("id"),
                             documentObject.getString("stock_code"),
@@ -848,13 +867,17 @@ class ActivityItem : AppCompatActivity() {
                 }
 
                 runOnUiThread {
+                    itemArrayList.clear()
+                    itemArrayList.addAll(rows)
                     itemAdapter.notifyDataSetChanged()
                     progressBar.visibility = View.GONE
                 }
             } catch (e : JSONException) {
                 runOnUiThread {
-                    // Notified on failure too, so the list on screen matches the cleared or partly
-                    // filled data.
+                    // Replaced on failure too, so the list on screen matches the empty or partly
+                    // read data.
+                    itemArrayList.clear()
+                    itemArrayList.addAll(rows)
                     itemAdapter.notifyDataSetChanged()
                     progressBar.visibility = View.GONE
                 }
@@ -867,9 +890,10 @@ class ActivityItem : AppCompatActivity() {
         if (event != null) {
             if (event.action == KeyEvent.ACTION_DOWN) {
                 // A scanner that types like a keyboard sends one ACTION_DOWN per character, and
-                // the characters collect in barcode until Enter.
+                // the characters collect in barcode until Enter. Keys that type no character, such
+                // as the Shift before a capital, add nothing.
                 val pressedKey = event.unicodeChar.toChar()
-                barcode.append(pressedKey)
+                if (event.unicodeChar != 0) barcode.append(pressedKey)
             }
         }
 

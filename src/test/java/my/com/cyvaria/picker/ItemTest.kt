@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +44,17 @@ class ItemTest {
         }
     }
 
+    /** Types the code as a keyboard scanner does, pressing Shift before each capital. */
     private fun scan(code: String) {
-        for (c in code.lowercase()) {
+        for (c in code) {
             val key = when (c) {
                 in '0'..'9' -> KeyEvent.KEYCODE_0 + (c - '0')
                 '-' -> KeyEvent.KEYCODE_MINUS
-                else -> KeyEvent.KEYCODE_A + (c - 'a')
+                else -> KeyEvent.KEYCODE_A + (c.lowercaseChar() - 'a')
             }
-            item.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            val shift = if (c.isUpperCase()) KeyEvent.META_SHIFT_ON else 0
+            if (shift != 0) item.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT))
+            item.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, shift))
         }
         item.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
     }
@@ -72,6 +77,19 @@ class ItemTest {
         assertEquals("DO-2401", item.findViewById<TextView>(R.id.doc_no).text.toString())
         assertEquals(listOf("RICE-5", "OIL-2"), texts(list, R.id.item_code))
         assertEquals(listOf("A-01-1", "A-02-3"), texts(list, R.id.rack))
+    }
+
+    @Test
+    fun reloadsThatOverlapListEachItemOnce() {
+        val intent = Intent().putExtra("document_no", "DO-2401").putExtra("customer_code", "C001")
+        item = BackEnd.held {
+            Robolectric.buildActivity(ActivityItem::class.java, intent).setup().pause().resume().pause().resume().get()
+        }
+        list = item.findViewById(R.id.recycler_view)
+        waitUntil("every load") { ShadowLog.getLogsForTag("Data 1").count { it.msg.contains("\"items\"") } == 3 }
+        Thread.sleep(300)
+        shadowOf(item.mainLooper).idle()
+        assertEquals(listOf("RICE-5", "OIL-2"), texts(list, R.id.item_code))
     }
 
     @Test
@@ -120,6 +138,25 @@ class ItemTest {
         assertEquals("Please fill in quantity", ShadowToast.getTextOfLatestToast())
         assertTrue(form.isShowing)
         assertEquals(0, BackEnd.items("DO-2402").length())
+
+        form.findViewById<EditText>(R.id.quantity).setText("2")
+        BackEnd.stop()
+        form.findViewById<Button>(R.id.apply).performClick()
+        waitUntil("the failed save") { ShadowToast.getTextOfLatestToast() == "Item not saved, please try again" }
+    }
+
+    @Test
+    fun itemWhoseStockIsNotListedOpensNoForm() {
+        open("DO-2403", "C001", 1, 3)
+        scan("9556001000012")
+        latestDialog().dismiss()
+        rows(list)[0].performClick()
+        assertEquals("Stock SOAP-B not found", ShadowToast.getTextOfLatestToast())
+        assertFalse(latestDialog().isShowing)
+        ShadowToast.reset()
+        rows(list)[0].performLongClick()
+        assertEquals("Stock SOAP-B not found", ShadowToast.getTextOfLatestToast())
+        assertFalse(latestDialog().isShowing)
     }
 
     @Test
@@ -154,6 +191,9 @@ class ItemTest {
         latestDialog().dismiss()
         scan("milk-1")
         assertEquals("MILK-1", latestDialog().text(R.id.item_code))
+        latestDialog().dismiss()
+        scan("RICE-5")
+        assertEquals("RICE-5", latestDialog().text(R.id.item_code))
         latestDialog().dismiss()
         scan("123")
         assertEquals("Stock 123 not found", ShadowToast.getTextOfLatestToast())
