@@ -147,7 +147,7 @@ class ActivityItem : AppCompatActivity() {
                     Toast.makeText(context, "Stock ${dataSet[position].stock_code} not found", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                (activity as ActivityItem).triggerItemDialog(position)
+                activity.triggerItemDialog(position)
             }
 
             // Returning true consumes the long press, so the click listener does not fire as well.
@@ -167,11 +167,11 @@ class ActivityItem : AppCompatActivity() {
                 dialogBuilder.setTitle("Warning")
                 dialogBuilder.setMessage("Are you sure to duplicate this item?")
                 // The duplicate form opens only after the user confirms.
-                dialogBuilder.setPositiveButton("Duplicate") { dialog, which ->
+                dialogBuilder.setPositiveButton("Duplicate") { dialog, _ ->
                     dialog.dismiss()
-                    (activity as ActivityItem).triggerDuplicateItemDialog(position)
+                    activity.triggerDuplicateItemDialog(position)
                 }
-                dialogBuilder.setNegativeButton("Cancel") { dialog, which ->
+                dialogBuilder.setNegativeButton("Cancel") { dialog, _ ->
                     dialog.dismiss()
                 }
                 val dialog = dialogBuilder.create()
@@ -361,9 +361,6 @@ class ActivityItem : AppCompatActivity() {
             triggerStockDialog()
         }
 
-        val recyclerViewLayoutParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT
-        )
         itemRecyclerView = findViewById(R.id.recycler_view)
         // This list is created before the adapter and never reassigned afterwards, because
         // ItemAdapter holds this exact instance. retrieveItemAsync only clears and refills it.
@@ -377,7 +374,7 @@ class ActivityItem : AppCompatActivity() {
         // USERNAME from the first row of the user table is sent with every submit. With no row it
         // stays empty.
         val getUser = utils.db.getAllData("user")
-        if (getUser != null && getUser.moveToFirst()) {
+        if (getUser.moveToFirst()) {
             username = getUser.getString(getUser.getColumnIndexOrThrow("USERNAME"))
         }
         getUser.close()
@@ -742,20 +739,18 @@ class ActivityItem : AppCompatActivity() {
      * Posts one item to submit_staging_item.php and reloads the document's items once the server
      * answers.
      */
-    private fun updateStockAsync(tempObject: JSONObject) {
+    private fun updateStockAsync(postData: JSONObject) {
         progressBar.visibility = View.VISIBLE
 
         val urlStr = resources.getString(R.string.api_url) + resources.getString(R.string.api_url_version) + "submit_staging_item.php"
-        val postData = tempObject
 
         lifecycleScope.launch(Dispatchers.IO) {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
             // Index 1 of the result is parsed as the JSON body. A body that does not parse hides the
             // progress bar and tells the user that the item was not saved.
             val contentStr: String = result[1]
-            val contentObject: JSONObject
             try {
-                contentObject = JSONObject(contentStr)
+                val contentObject = JSONObject(contentStr)
                 // Status "NO" shows the server's message, and any other status counts as success.
                 // Either way the items reload, and that reload hides the progress bar.
                 if (contentObject.getString("status") == "NO") {
@@ -795,11 +790,10 @@ class ActivityItem : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
-            val contentObject: JSONObject
             // Rows are collected here and join stockList on the main thread, which reads it.
             val rows = ArrayList<StockArrayList>()
             try {
-                contentObject = JSONObject(contentStr)
+                val contentObject = JSONObject(contentStr)
                 val documents = contentObject.getJSONArray("stocks")
                 // getString throws JSONException on a missing field. That ends the loop and keeps
                 // the rows added before it.
@@ -843,10 +837,9 @@ class ActivityItem : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val result: Array<String> = utils.api.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
-            val contentObject: JSONObject
             val rows = ArrayList<ItemArrayList>()
             try {
-                contentObject = JSONObject(contentStr)
+                val contentObject = JSONObject(contentStr)
                 val documents = contentObject.getJSONArray("items")
                 for (i in 0 until documents.length()) {
                     val documentObject = documents.getJSONObject(i)
