@@ -481,9 +481,9 @@ class ActivityItem : AppCompatActivity() {
 
         val manufactureDate: EditText = view.findViewById(R.id.manufacture_date)
         manufactureDate.setOnClickListener {
-            val builder1 = MaterialDatePicker.Builder.datePicker()
-            builder1.setTitleText("Pick Manufacture Date")
-            val datePicker = builder1.build()
+            val builder = MaterialDatePicker.Builder.datePicker()
+            builder.setTitleText("Pick Manufacture Date")
+            val datePicker = builder.build()
             // The picker returns midnight UTC of the chosen day, so reading it in a GMT calendar
             // yields that day whatever the device time zone. Day and month are zero-padded into
             // year-month-day. Calendar.MONTH is zero-based, so month 2 and day 5 become "03" and
@@ -514,9 +514,9 @@ class ActivityItem : AppCompatActivity() {
 
         val expiryDate: EditText = view.findViewById(R.id.expiry_date)
         expiryDate.setOnClickListener {
-            val builder1 = MaterialDatePicker.Builder.datePicker()
-            builder1.setTitleText("Pick Expiry Date")
-            val datePicker = builder1.build()
+            val builder = MaterialDatePicker.Builder.datePicker()
+            builder.setTitleText("Pick Expiry Date")
+            val datePicker = builder.build()
             // Same conversion as the manufacture date: UTC midnight read in GMT, then zero-padded
             // into year-month-day.
             datePicker.addOnPositiveButtonClickListener { utcLong ->
@@ -633,9 +633,9 @@ class ActivityItem : AppCompatActivity() {
 
         val manufactureDate: EditText = view.findViewById(R.id.manufacture_date)
         manufactureDate.setOnClickListener {
-            val builder1 = MaterialDatePicker.Builder.datePicker()
-            builder1.setTitleText("Pick Manufacture Date")
-            val datePicker = builder1.build()
+            val builder = MaterialDatePicker.Builder.datePicker()
+            builder.setTitleText("Pick Manufacture Date")
+            val datePicker = builder.build()
             datePicker.addOnPositiveButtonClickListener { utcLong ->
                 val timezone = TimeZone.getTimeZone("GMT")
                 val cal: Calendar = Calendar.getInstance(timezone)
@@ -662,9 +662,9 @@ class ActivityItem : AppCompatActivity() {
 
         val expiryDate: EditText = view.findViewById(R.id.expiry_date)
         expiryDate.setOnClickListener {
-            val builder1 = MaterialDatePicker.Builder.datePicker()
-            builder1.setTitleText("Pick Expiry Date")
-            val datePicker = builder1.build()
+            val builder = MaterialDatePicker.Builder.datePicker()
+            builder.setTitleText("Pick Expiry Date")
+            val datePicker = builder.build()
             datePicker.addOnPositiveButtonClickListener { utcLong ->
                 val timezone = TimeZone.getTimeZone("GMT")
                 val cal: Calendar = Calendar.getInstance(timezone)
@@ -794,19 +794,19 @@ class ActivityItem : AppCompatActivity() {
             val rows = ArrayList<StockArrayList>()
             try {
                 val contentObject = JSONObject(contentStr)
-                val documents = contentObject.getJSONArray("stocks")
+                val stocks = contentObject.getJSONArray("stocks")
                 // getString throws JSONException on a missing field. That ends the loop and keeps
                 // the rows added before it.
-                for (i in 0 until documents.length()) {
-                    val documentObject = documents.getJSONObject(i)
+                for (i in 0 until stocks.length()) {
+                    val stockObject = stocks.getJSONObject(i)
                     rows.add(
                         StockArrayList(
-                            documentObject.getString("stock_id"),
-                            documentObject.getString("stock_code"),
-                            documentObject.getString("stock_name"),
-                            documentObject.getString("scan_code"),
-                            documentObject.getString("category_code"),
-                            documentObject.getString("uom")
+                            stockObject.getString("stock_id"),
+                            stockObject.getString("stock_code"),
+                            stockObject.getString("stock_name"),
+                            stockObject.getString("scan_code"),
+                            stockObject.getString("category_code"),
+                            stockObject.getString("uom")
                         )
                     )
                 }
@@ -840,21 +840,21 @@ class ActivityItem : AppCompatActivity() {
             val rows = ArrayList<ItemArrayList>()
             try {
                 val contentObject = JSONObject(contentStr)
-                val documents = contentObject.getJSONArray("items")
-                for (i in 0 until documents.length()) {
-                    val documentObject = documents.getJSONObject(i)
+                val items = contentObject.getJSONArray("items")
+                for (i in 0 until items.length()) {
+                    val itemObject = items.getJSONObject(i)
                     rows.add(
                         ItemArrayList(
-                            documentObject.getString("id"),
-                            documentObject.getString("stock_code"),
-                            documentObject.getString("stock_name"),
-                            documentObject.getString("quantity"),
-                            documentObject.getString("uom"),
-                            documentObject.getString("unit_weight"),
-                            documentObject.getString("total_weight"),
-                            documentObject.getString("manufacture_date"),
-                            documentObject.getString("expiry_date"),
-                            documentObject.getString("rack")
+                            itemObject.getString("id"),
+                            itemObject.getString("stock_code"),
+                            itemObject.getString("stock_name"),
+                            itemObject.getString("quantity"),
+                            itemObject.getString("uom"),
+                            itemObject.getString("unit_weight"),
+                            itemObject.getString("total_weight"),
+                            itemObject.getString("manufacture_date"),
+                            itemObject.getString("expiry_date"),
+                            itemObject.getString("rack")
                         )
                     )
                 }
