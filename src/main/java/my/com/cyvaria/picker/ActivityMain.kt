@@ -18,7 +18,6 @@ import android.widget.EditText
 import android.widget.Filter
 import android.widget.Filterable
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
@@ -109,15 +108,13 @@ class ActivityMain : AppCompatActivity() {
         }
         historyButton           = findViewById(R.id.history_button)
         historyButton.setOnClickListener {
-            triggerStockDialog()
+            triggerPastDocDialog()
         }
         exitButton              = findViewById(R.id.exit_button)
         exitButton.setOnClickListener {
             finish()
         }
 
-        val mLayoutParams = RecyclerView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
         headerRecyclerView      = findViewById(R.id.recycler_view)
         headerArrayList         = ArrayList()
         headerAdapter           = HeaderAdapter(headerArrayList, context)
@@ -139,7 +136,7 @@ class ActivityMain : AppCompatActivity() {
         finish()
     }
 
-    private fun triggerStockDialog() {
+    private fun triggerPastDocDialog() {
         val dialogBuilder = AlertDialog.Builder(this,
             R.style.RoundedCornersDialog)
         val inflater = layoutInflater
@@ -185,8 +182,8 @@ class ActivityMain : AppCompatActivity() {
                 // A reply without a "documents" array throws here. The catch below then leaves the
                 // list empty and hides the progress bar.
                 val documentArr = resultObj.getJSONArray("documents")
-                val festCount = documentArr.length()
-                for (i in 0 until festCount) {
+                val documentCount = documentArr.length()
+                for (i in 0 until documentCount) {
                     val documentObj = documentArr.getJSONObject(i)
                     // getString throws JSONException when a field is missing. The loop then stops,
                     // but the rows already added stay in the list and are still shown.
