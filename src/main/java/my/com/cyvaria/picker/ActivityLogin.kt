@@ -84,7 +84,7 @@ class ActivityLogin : AppCompatActivity() {
                     contentValues.put("IS_LOGIN", "YES")
 
                     val cursor = utils.db.getAllData("user")
-                    if (cursor!!.count > 0) {
+                    if (cursor.count > 0) {
                         utils.db.updateData("user", contentValues)
                     } else {
                         utils.db.insertData("user", contentValues)

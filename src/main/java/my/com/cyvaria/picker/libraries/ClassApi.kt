@@ -86,7 +86,7 @@ class ClassApi(
             Log.d("Data", "Response: " + conn.responseCode);
 
             //errChk, if got error
-            if(conn.responseCode !=  200) {
+            if(conn.responseCode !=  HttpURLConnection.HTTP_OK) {
 
                 // Any status other than 200, including other 2xx codes such as 201 or 204, is
                 // reported as "NO" with no body.
@@ -199,7 +199,7 @@ class ClassApi(
             sendData.close();
             Log.d("Data", "Response: " + conn.responseCode);
             //errChk, if got error
-            if(conn.responseCode !=  200) {
+            if(conn.responseCode !=  HttpURLConnection.HTTP_OK) {
 
                 Log.d("Data", "Connection Error");
                 //dataArr = error

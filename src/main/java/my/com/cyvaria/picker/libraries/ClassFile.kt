@@ -172,9 +172,9 @@ class ClassFile(var activity: Activity? = null, var context:Context? = null) {
         try {
             val fileOut: FileOutputStream? = if (filepath!="") FileOutputStream(file) else activity!!.openFileOutput(fileFullPath, Activity.MODE_PRIVATE)
             if (fileOut!=null) {
-                fileOut!!.write(data)
-                fileOut!!.flush()
-                fileOut!!.close()
+                fileOut.write(data)
+                fileOut.flush()
+                fileOut.close()
                 return true
             }
             return false
