@@ -56,8 +56,7 @@ class ActivityRack : AppCompatActivity() {
         val getUser: Cursor? = utils.db.getAllData("user")
         if (getUser != null) {
             if (getUser.moveToFirst()) {
-                val userIdValue: String = getUser.getString(getUser.getColumnIndexOrThrow("USERID"))
-                userId = userIdValue
+                userId = getUser.getString(getUser.getColumnIndexOrThrow("USERID"))
             }
         }
         getUser!!.close()
